@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class FuncionesGenerales {
 
-	static final String URL_WS = "http://server.example/android.php/simdiacq/";
+	static final String URL_WS = "https://server.example/android.php/simdiacq/";
 
 	Context cntxt;
 

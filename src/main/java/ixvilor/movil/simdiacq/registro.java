@@ -56,6 +56,7 @@ public class registro extends Activity {
 	RelativeLayout RL;
 	Context cntxt;
 	LocationManager mlocManager;
+	LocationListener mlocListener;
 	DBHelper dbH;
 	DecimalFormat format = new DecimalFormat("#.####");
 	DecimalFormat format2 = new DecimalFormat("#.##");
@@ -102,6 +103,13 @@ public class registro extends Activity {
 				func.alert(e.getMessage());
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mlocListener != null)
+			mlocManager.removeUpdates(mlocListener);
+		super.onDestroy();
 	}
 
 	@Override
@@ -275,7 +283,7 @@ public class registro extends Activity {
 					try {
 						if (func.isOnline())
 							res = func.getJSONFromUrl(
-									"http://server.example/android.php/simdiacq/guardaRegistro", params);
+									"https://server.example/android.php/simdiacq/guardaRegistro", params);
 						// Quiere decir que se insertado en el WS
 						if (res != null && res.has("success")
 								&& !res.isNull("success")
@@ -339,12 +347,12 @@ public class registro extends Activity {
 		lblInfoBottom = (TextView) findViewById(R.id.lblInfoBottom);
 
 		super.onActivityResult(requestCode, resultCode, data);
-		// Cleared before the request code is checked, so any returning activity, including
-		// SubirDatos with code 2, drops a previous scan.
-		qrRead = false;
 		switch (requestCode) {
 		case 1:
 			if (resultCode == Activity.RESULT_OK) {
+				// Only a new scan drops the previous one; returning from SubirDatos (code 2) or
+				// from a cancelled scan keeps it.
+				qrRead = false;
 				// Limpia todos los valores
 				setDefaults();
 				// setDefaults above has emptied SYS_VALUES, GPS values included. Concatenation
@@ -458,6 +466,7 @@ public class registro extends Activity {
 
 			// Si no tiene datos
 			if (c.getCount() == 0) {
+				c.close();
 				// Si tiene salida a linea,obtiene datos
 				if (func.isOnline()) {
 					func.updateTable(t);
@@ -479,7 +488,7 @@ public class registro extends Activity {
 	private void subirDatos() {
 		Intent viewIntent = new Intent(getApplicationContext(),
 				SubirDatos.class);
-		// Request code 2 has no case in onActivityResult; on return only the qrRead reset applies.
+		// Request code 2 has no case in onActivityResult, so the scan and the form stay as they were.
 		startActivityForResult(viewIntent, 2);
 	}
 
@@ -639,12 +648,11 @@ public class registro extends Activity {
 																// a manana ni demasiado antigua
 																try {
 																	Calendar c1 = new GregorianCalendar();
-																	c1.setLenient(false);
+																	c.setLenient(false);
 
-																	// Calendar months start at 0, hence mes - 1. c keeps
-																	// the default lenient mode, so a day past the
-																	// month's end, such as 31 in a 30-day month, rolls
-																	// into the next month before the window check.
+																	// Calendar months start at 0, hence mes - 1. c is
+																	// strict, so a day past the month's end, such as 31
+																	// in a 30-day month, throws at getTime.
 																	c.set(ano, mes - 1, dia);
 																	SimpleDateFormat dateFormat = new SimpleDateFormat("dd-mmm-yyyy");
 																	Date d = c.getTime();
@@ -683,6 +691,7 @@ public class registro extends Activity {
 
 																} catch (Exception e) {
 																	func.alert(getString(R.string.msg_error_validar_fecha));
+																	return false;
 																}
 
 																// ---------
@@ -692,7 +701,7 @@ public class registro extends Activity {
 																msg = "Verificar tipo control";
 																index = "tipo_control_id";
 																cbo = (Spinner) findViewById(R.id.cboTipoControl);
-																str = cbo.getSelectedItem().toString();
+																str = cbo.getSelectedItem() == null ? "" : cbo.getSelectedItem().toString();
 
 																Result = func.isNotEmpty(str, msg);
 																if (!Result) {
@@ -822,7 +831,7 @@ public class registro extends Activity {
 																							index = "producto_id";
 																							msg = "Verificar producto";
 																							cbo = (Spinner) findViewById(R.id.cboProducto);
-																							str = cbo.getSelectedItem()
+																							str = cbo.getSelectedItem() == null ? "" : cbo.getSelectedItem()
 																									.toString();
 
 																							Result = func
@@ -846,7 +855,7 @@ public class registro extends Activity {
 																								index = "tipo_id";
 																								msg = "Verificar tipo aplicacion";
 																								cbo = (Spinner) findViewById(R.id.cboTipo);
-																								str = cbo.getSelectedItem()
+																								str = cbo.getSelectedItem() == null ? "" : cbo.getSelectedItem()
 																										.toString();
 
 																								Result = func.isNotEmpty(str, msg);
@@ -866,7 +875,7 @@ public class registro extends Activity {
 																									index = "c_biologico_id";
 																									msg = "Verificar Control Biologico";
 																									cbo = (Spinner) findViewById(R.id.cboCBiologico);
-																									str = cbo.getSelectedItem()
+																									str = cbo.getSelectedItem() == null ? "" : cbo.getSelectedItem()
 																											.toString();
 
 																									Result = func.isNotEmpty(str, msg);
@@ -1033,7 +1042,7 @@ public class registro extends Activity {
 		try {
 			cntxt = this;
 			// Runs at start, after each scan and after each save; every call creates func and dbH
-			// again and registers a location listener.
+			// again and renews the request of the one location listener.
 			func = new FuncionesGenerales(cntxt);
 
 			// Asigna la clase que se encarga de la DB
@@ -1041,7 +1050,8 @@ public class registro extends Activity {
 
 			// ----------- GPS :D ------
 			mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			LocationListener mlocListener = new MyLocationListener();
+			if (mlocListener == null)
+				mlocListener = new MyLocationListener();
 			// Tiempo y distancia minimos en 0 para recibir todas las actualizaciones
 			mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
 					mlocListener);

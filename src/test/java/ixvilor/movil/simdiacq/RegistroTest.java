@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.AfterClass;
@@ -35,29 +37,35 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * Cada trabajo de la app, desde registro como la inicia el lanzador, contra el servidor de prueba
- * de stubs/ (al que apuntan http.proxyHost y http.proxyPort).
+ * de stubs/ (al que apuntan https.proxyHost y https.proxyPort; se confia en su certificado).
+ * El TLS es el de la JVM: con Conscrypt como proveedor, el de la JVM no inicia.
  */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class RegistroTest {
 
 	static ServidorSimdiacq servidor;
 	Application app;
 	NetworkInfo red;
+	ActivityController<registro> controlador;
 
 	@BeforeClass
 	public static void iniciarServidor() throws Exception {
 		servidor = new ServidorSimdiacq(0, "stubs/catalogos.txt");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(servidor.puerto()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(servidor.puerto()));
+		HttpsURLConnection.setDefaultSSLSocketFactory(servidor.contexto.getSocketFactory());
 	}
 
 	@AfterClass
-	public static void detenerServidor() {
+	public static void detenerServidor() throws Exception {
 		servidor.detener();
 	}
 
@@ -79,7 +87,8 @@ public class RegistroTest {
 	registro iniciar() {
 		Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertEquals(registro.class.getName(), lanzador.getComponent().getClassName());
-		return Robolectric.buildActivity(registro.class, lanzador).setup().get();
+		controlador = Robolectric.buildActivity(registro.class, lanzador).setup();
+		return controlador.get();
 	}
 
 	void enLinea(boolean si) {
@@ -209,10 +218,22 @@ public class RegistroTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(a.findViewById(R.id.btnGlobal).isEnabled());
 		assertEquals(app.getString(R.string.edo_esperando_precision), texto(a, R.id.lblInfoTop));
+
+		// Un solo listener aunque setDefaults corrio al iniciar y al escanear; se quita al destruir
+		LocationManager lm = app.getSystemService(LocationManager.class);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		controlador.pause().stop().destroy();
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
 	}
 
 	@Test
 	public void guardarSinLineaDejaElRegistroPendiente() {
+		// Sin catalogos descargados los combos quedan vacios: avisa y no guarda
+		enLinea(false);
+		formaCompleta().findViewById(R.id.btnGlobal).performClick();
+		assertTrue(ShadowToast.showedToast("Verificar tipo control"));
+
+		enLinea(true);
 		registro a = formaCompleta();
 		enLinea(false);
 
@@ -225,6 +246,13 @@ public class RegistroTest {
 		fecha(a, antes);
 		a.findViewById(R.id.btnGlobal).performClick();
 		assertTrue(ShadowToast.showedToast(app.getString(R.string.msg_error_validar_fecha2)));
+
+		// Una fecha que no existe: 30 de febrero de este ano
+		fecha(a, Calendar.getInstance());
+		((EditText) a.findViewById(R.id.txtFechaAplicacionMes)).setText("2");
+		((EditText) a.findViewById(R.id.txtFechaAplicacionDia)).setText("30");
+		a.findViewById(R.id.btnGlobal).performClick();
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.msg_error_validar_fecha)));
 
 		fecha(a, Calendar.getInstance());
 		((EditText) a.findViewById(R.id.txtSuperficie)).setText("0");
