@@ -42,6 +42,10 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class ServidorSimdiacq {
 
+	// Llave y certificado del servidor, que tambien sirven al cliente para confiar en el
+	static final String ALMACEN = "target/servidor-simdiacq.p12";
+	static final String CLAVE = "simdiacq";
+
 	// Registros recibidos por guardaRegistro, en orden de llegada
 	public final List<Map<String, String>> registros = new CopyOnWriteArrayList<Map<String, String>>();
 	final Map<String, List<String[]>> catalogos = new HashMap<String, List<String[]>>();
@@ -56,7 +60,7 @@ public class ServidorSimdiacq {
 				catalogos.computeIfAbsent(campos[0], t -> new ArrayList<String[]>())
 						.add(new String[] { campos[1], campos[2] });
 		}
-		contexto = contexto(Paths.get("target", "servidor-simdiacq.p12"), "simdiacq".toCharArray());
+		contexto = contexto(Paths.get(ALMACEN), CLAVE.toCharArray());
 		servidor = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		servidor.setHttpsConfigurator(new HttpsConfigurator(contexto));
 		servidor.createContext("/android.php/simdiacq/guardaRegistro", this::guardaRegistro);
@@ -192,6 +196,6 @@ public class ServidorSimdiacq {
 		ServidorSimdiacq s = new ServidorSimdiacq(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
 				"stubs/catalogos.txt");
 		System.out.println("Servidor SIMDIA-CQ de prueba: -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + s.puerto()
-				+ " -Djavax.net.ssl.trustStore=target/servidor-simdiacq.p12 -Djavax.net.ssl.trustStorePassword=simdiacq");
+				+ " -Djavax.net.ssl.trustStore=" + ALMACEN + " -Djavax.net.ssl.trustStorePassword=" + CLAVE);
 	}
 }
