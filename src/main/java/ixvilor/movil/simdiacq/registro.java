@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -581,7 +580,7 @@ public class registro extends Activity {
 												// Verifica que este entre 1 y 12
 												Result = func.validaRango(Float
 														.valueOf(str), msg,
-														(float) 1, (float) 12);
+														1, 12);
 												if (!Result)
 													txtBox.requestFocus();
 												else {
@@ -621,8 +620,8 @@ public class registro extends Activity {
 																	.validaRango(
 																			Float.valueOf(str),
 																			msg,
-																			(float) 1,
-																			(float) 31);
+																			1,
+																			31);
 															if (!Result)
 																txtBox.requestFocus();
 															else {
@@ -654,14 +653,9 @@ public class registro extends Activity {
 																	// strict, so a day past the month's end, such as 31
 																	// in a 30-day month, throws at getTime.
 																	c.set(ano, mes - 1, dia);
-																	SimpleDateFormat dateFormat = new SimpleDateFormat("dd-mmm-yyyy");
-																	Date d = c.getTime();
 																	// hoy is this moment plus one day.
 																	c1.add(Calendar.DATE, 1);
 																	Date hoy = c1.getTime();
-																	Date f = c.getTime();
-																	String s = dateFormat.format(hoy);
-																	String s2 = dateFormat.format(f);
 
 																	// 1382400000 ms is 16 days, so the accepted window
 																	// runs from 15 days ago (hoy minus 16 days) up to
@@ -757,7 +751,7 @@ public class registro extends Activity {
 																					.validaMin(
 																							Float.valueOf(str),
 																							msg,
-																							(float) 0.001);
+																							0.001f);
 																			if (!Result)
 																				txtBox.requestFocus();
 																			else {
@@ -814,7 +808,7 @@ public class registro extends Activity {
 																								.validaMin(
 																										Float.valueOf(str),
 																										msg,
-																										(float) 0.001);
+																										0.001f);
 																						if (!Result)
 																							txtBox.requestFocus();
 																						else {
