@@ -361,17 +361,17 @@ public class registro extends Activity {
 
 				try {
 					// Separa por campos
-					String[] Arr = qr.split("&");
+					String[] partes = qr.split("&");
 
 					// Verifica que el primer campo (trampa) sea numerico
-					if (func.isNumeric(Arr[0]) && Arr[0].compareTo("") != 0) {
+					if (func.isNumeric(partes[0]) && partes[0].compareTo("") != 0) {
 						// The scan text needs at least seven "&"-separated parts: part 0 is
 						// trampa_id, 3 campo_id, and 2 and 6 are shown. With fewer, the index
 						// exception is caught after some values may already be set.
 						Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(
-								"trampa_id")] = Arr[0]; //Trampa
+								"trampa_id")] = partes[0]; //Trampa
 						Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(
-								"campo_id")] = Arr[3]; //Campo
+								"campo_id")] = partes[3]; //Campo
 						Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(
 								"fecha")] = DateFormat.format("yyyy-MM-dd", new Date()).toString();
 						Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(
@@ -382,8 +382,8 @@ public class registro extends Activity {
 
 						txtVal1 = (TextView) findViewById(R.id.txtVal1);
 						txtVal2 = (TextView) findViewById(R.id.txtVal2);
-						txtVal1.setText(Arr[2]);
-						txtVal2.setText(Arr[6]);
+						txtVal1.setText(partes[2]);
+						txtVal2.setText(partes[6]);
 						// Si tiene el GPS
 						if (hasGPS) {
 							// Si es precision menor o igual que maxima
@@ -653,21 +653,21 @@ public class registro extends Activity {
 																	// strict, so a day past the month's end, such as 31
 																	// in a 30-day month, throws at getTime.
 																	c.set(ano, mes - 1, dia);
-																	// hoy is this moment plus one day.
+																	// manana is this moment plus one day.
 																	c1.add(Calendar.DATE, 1);
-																	Date hoy = c1.getTime();
+																	Date manana = c1.getTime();
 
 																	// 1382400000 ms is 16 days, so the accepted window
-																	// runs from 15 days ago (hoy minus 16 days) up to
+																	// runs from 15 days ago (manana minus 16 days) up to
 																	// this time tomorrow, both at the current time of
 																	// day.
 																	if (c
 																			.getTime()
-																			.getTime() > hoy
+																			.getTime() > manana
 																			.getTime()
 																			|| c
 																					.getTime()
-																					.getTime() < (hoy
+																					.getTime() < (manana
 																					.getTime() - 1382400000L)) {
 																		func.alert(getString(R.string.msg_error_validar_fecha2));
 																		// Returns at once; fecha_aplicacion in SYS_VALUES
