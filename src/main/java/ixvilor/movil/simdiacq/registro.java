@@ -156,15 +156,15 @@ public class registro extends Activity {
 	private boolean compareLastValues() {
 		// Si alguno tiene valores diferentes.
 		if (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(
-				nomLatitud)].toString().compareTo(
+				nomLatitud)].compareTo(
 				String.valueOf(Constants.lastLatitud)) != 0
 
 				|| Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS)
-						.indexOf(nomLongitud)].toString().compareTo(
+						.indexOf(nomLongitud)].compareTo(
 						String.valueOf(Constants.lastLongitud)) != 0
 
 				|| Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS)
-						.indexOf(nomAccuracy)].toString().compareTo(
+						.indexOf(nomAccuracy)].compareTo(
 						String.valueOf(Constants.lastAccuracy)) != 0)
 			return true;
 		else
@@ -177,19 +177,19 @@ public class registro extends Activity {
 	 */
 	private boolean hasAllGPSValues() {
 		if (Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS).indexOf(
-				nomLatitud)].toString().compareTo("") != 0
+				nomLatitud)].compareTo("") != 0
 				&& Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS)
-						.indexOf(nomLatitud)].toString().compareTo("0") != 0
+						.indexOf(nomLatitud)].compareTo("0") != 0
 
 				&& Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS)
-						.indexOf(nomLongitud)].toString().compareTo("") != 0
+						.indexOf(nomLongitud)].compareTo("") != 0
 				&& Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS)
-						.indexOf(nomLongitud)].toString().compareTo("0") != 0
+						.indexOf(nomLongitud)].compareTo("0") != 0
 
 				&& Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS)
-						.indexOf(nomAccuracy)].toString().compareTo("") != 0
+						.indexOf(nomAccuracy)].compareTo("") != 0
 				&& Constants.SYS_VALUES[Arrays.asList(Constants.SYS_FIELDS)
-						.indexOf(nomAccuracy)].toString().compareTo("0") != 0)
+						.indexOf(nomAccuracy)].compareTo("0") != 0)
 			return true;
 		else
 			return false;
@@ -1218,10 +1218,9 @@ public class registro extends Activity {
 				TextView txtPrec = (TextView) findViewById(R.id.txtAcc);
 
 				// Poner todos los valores
-				txtLat.setText(String
-						.valueOf(format.format(loc.getLatitude())));
-				txtLon.setText(String.valueOf(format.format(loc.getLongitude())));
-				txtPrec.setText(String.valueOf(format.format(loc.getAccuracy())));
+				txtLat.setText(format.format(loc.getLatitude()));
+				txtLon.setText(format.format(loc.getLongitude()));
+				txtPrec.setText(format.format(loc.getAccuracy()));
 				accuracy = loc.getAccuracy();
 
 				// Runs before the new values are stored, so checkAccuracy works from the accuracy
