@@ -282,7 +282,7 @@ public class registro extends Activity {
 					try {
 						if (func.isOnline())
 							res = func.getJSONFromUrl(
-									"https://server.example/android.php/simdiacq/guardaRegistro", params);
+									FuncionesGenerales.URL_WS + "guardaRegistro", params);
 						// Quiere decir que se insertado en el WS
 						if (res != null && res.has("success")
 								&& !res.isNull("success")
